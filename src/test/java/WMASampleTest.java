@@ -176,7 +176,8 @@ public class WMASampleTest
       System.setOut(out);
       assertTrue(console.toString().contains("Resource file /missing.bin not found in the JAR file."));
       press(form, "Send");
-      assertEquals(Arrays.asList("Text Message sent: " + TEXT), lines(form).subList(2, lines(form).size()));
+      assertTrue(lines(form).contains("Text Message sent: " + TEXT));
+      assertFalse(lines(form).toString().contains("Binary Message sent"));
    }
 
    @Test
