@@ -112,6 +112,12 @@ public class WMASample extends MIDlet implements CommandListener, MessageListene
                byteRead = dataStream.read(data,0,data.length);
                while (byteRead >= 0)
                {
+                  if (size == tempBuffer.length)
+                  {
+                     byte[] largerBuffer = new byte[size * 2];
+                     System.arraycopy(tempBuffer, 0, largerBuffer, 0, size);
+                     tempBuffer = largerBuffer;
+                  }
                   tempBuffer[size++] = data[0];
                   byteRead = dataStream.read(data,0,data.length);
                }
@@ -121,6 +127,10 @@ public class WMASample extends MIDlet implements CommandListener, MessageListene
                if (size > 0)
                {
                   BinaryMessageBody = new byte[size];
+               }
+               else
+               {
+                  BinaryMessageBodyFile = null;
                }
                
                // Copies exactly size bytes so the payload carries none of the unused buffer space.
@@ -133,6 +143,7 @@ public class WMASample extends MIDlet implements CommandListener, MessageListene
          catch(Exception ex)
          {
             log("Exception: " + ex.toString());
+            BinaryMessageBodyFile = null;
          }
          
       }
@@ -150,12 +161,13 @@ public class WMASample extends MIDlet implements CommandListener, MessageListene
       
       form = new Form("WMASample");
       
-      // The initial text must fit the 20-character limit, or the TextField constructor throws
-      // IllegalArgumentException. The same rule applies to the 435-character message field.
-      MessageAddressField = new TextField("Address:", MessageAddress, 20, TextField.ANY);
+      // Each field is made long enough for its initial text, or the TextField constructor throws
+      // IllegalArgumentException.
+      MessageAddressField = new TextField("Address:", MessageAddress, Math.max(20, MessageAddress.length()), TextField.ANY);
       form.append(MessageAddressField);
       
-      TextMessageBodyField = new TextField("Message:", TextMessageBody, 435, TextField.ANY);	
+      TextMessageBodyField = new TextField("Message:", TextMessageBody,
+         TextMessageBody == null ? 435 : Math.max(435, TextMessageBody.length()), TextField.ANY);	
       form.append(TextMessageBodyField);
       
       form.addCommand(exitCommand);

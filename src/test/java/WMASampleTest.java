@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -137,6 +138,14 @@ public class WMASampleTest
    {
       Form form = start(descriptor("MIDlet-(Message|ServerPort|Binary).*\n", ""));
       assertEquals(Arrays.asList("Address:+3300001:7500", "Message:Test message"), lines(form));
+   }
+
+   @Test
+   public void startFitsTheFieldsToALongerAddressAndText() throws Exception
+   {
+      String text = String.join("", Collections.nCopies(436, "x"));
+      Form form = start(descriptor("\\+3300001:7500\n(.*\n.*Body: ).*", "+123456789012345:7500\n$1" + text));
+      assertEquals(Arrays.asList("Address:+123456789012345:7500", "Message:" + text), lines(form));
    }
 
    @Test
