@@ -349,8 +349,8 @@ public class WMASample extends MIDlet implements CommandListener, MessageListene
    /**
     * These keys must match the attribute names in the .jad file exactly.
     */
-   private static final String MIDletMessageAddressAttribute = new String("MIDlet-Message-Address");
-   private static final String MIDletServerPortAttribute = new String("MIDlet-ServerPort");
-   private static final String MIDletMessageTextBodyAttribute = new String("MIDlet-Message-Text-Body");
-   private static final String MIDletBinaryMessageBodyFileAttribute = new String("MIDlet-Binary-Message-Body-File");
+   private static final String MIDletMessageAddressAttribute = "MIDlet-Message-Address";
+   private static final String MIDletServerPortAttribute = "MIDlet-ServerPort";
+   private static final String MIDletMessageTextBodyAttribute = "MIDlet-Message-Text-Body";
+   private static final String MIDletBinaryMessageBodyFileAttribute = "MIDlet-Binary-Message-Body-File";
 }
